@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Starts attribution tracking once per process, when the application object is created.
  */
-class DemoApplication extends Application {
+public class DemoApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();

@@ -1,0 +1,9 @@
+/* Stand-in for Google Play services (com.google.android.gms.common.ConnectionResult):
+   only the status codes used here. */
+package com.google.android.gms.common;
+
+public class ConnectionResult {
+
+    public static final int SUCCESS = 0;
+    public static final int SERVICE_MISSING = 1;
+}

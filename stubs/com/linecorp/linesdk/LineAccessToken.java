@@ -1,0 +1,15 @@
+/* Stand-in for the LINE SDK access token (placed at com.linecorp.linesdk.LineAccessToken). */
+package com.linecorp.linesdk;
+
+public class LineAccessToken {
+
+    private final String tokenString;
+
+    public LineAccessToken(String tokenString) {
+        this.tokenString = tokenString;
+    }
+
+    public String getTokenString() {
+        return tokenString;
+    }
+}
