@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EgretNativeAndroid {
 
@@ -29,8 +30,8 @@ public class EgretNativeAndroid {
 
     public final Config config = new Config();
 
-    /** Every message sent to the page, in order, as {name, message}. */
-    public final List<String[]> sent = new ArrayList<>();
+    /** Every message sent to the page, in order, as {name, message}; from any thread. */
+    public final List<String[]> sent = new CopyOnWriteArrayList<>();
 
     public boolean paused;
     public boolean exited;

@@ -20,9 +20,11 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.linecorp.linesdk.api.LineApiClientBuilder;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -111,6 +113,14 @@ public final class TestSupport {
             }
         }
         return count;
+    }
+
+    /** The launch intent started last with CLEAR_TOP, the activity finishing, the process killed. */
+    public static void assertRestarted(MainActivity activity) {
+        Intent i = shadowOf(activity).getNextStartedActivity();
+        Assert.assertTrue(i.getComponent().getClassName().equals(MainActivity.class.getName())
+                && (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && activity.isFinishing()
+                && ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     public static List<String> sent(MainActivity activity, String name) throws Exception {
