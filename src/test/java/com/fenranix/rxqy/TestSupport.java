@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app in its host: the SDK server stand-in on loopback, stand-ins reset, the page played. */
@@ -121,9 +120,5 @@ public final class TestSupport {
         Assert.assertTrue(i.getComponent().getClassName().equals(MainActivity.class.getName())
                 && (i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && activity.isFinishing()
                 && ShadowProcess.wasKilled(android.os.Process.myPid()));
-    }
-
-    public static List<String> sent(MainActivity activity, String name) throws Exception {
-        return egret(activity).sentToPage(name);
     }
 }
