@@ -26,9 +26,7 @@ public class AppsFlyerLib {
     }
 
     public String devKey;
-    public AppsFlyerConversionListener listener;
     public int trackingStarts;
-    public String customerUserId;
     public final List<Event> events = new ArrayList<>();
 
     private AppsFlyerLib() {
@@ -40,7 +38,6 @@ public class AppsFlyerLib {
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
         this.devKey = devKey;
-        this.listener = listener;
         return this;
     }
 
@@ -50,7 +47,7 @@ public class AppsFlyerLib {
     }
 
     public void setCustomerUserId(String id) {
-        customerUserId = id;
+        Log.d(TAG, "setCustomerUserId " + id);
     }
 
     public void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
@@ -62,9 +59,7 @@ public class AppsFlyerLib {
     /** Clears the records (for tests). */
     public void reset() {
         devKey = null;
-        listener = null;
         trackingStarts = 0;
-        customerUserId = null;
         events.clear();
     }
 }

@@ -25,11 +25,6 @@ public class AccessToken {
         return token;
     }
 
-    @Override
-    public String toString() {
-        return "{AccessToken token:ACCESS_TOKEN_REMOVED}";
-    }
-
     public static synchronized void setCurrentAccessToken(AccessToken accessToken) {
         current = accessToken;
     }

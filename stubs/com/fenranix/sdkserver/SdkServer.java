@@ -36,7 +36,6 @@ public class SdkServer {
     private final Map<String, String> codes = new HashMap<>();         // account -> last code sent
     private final Map<String, String> pendingMobiles = new HashMap<>(); // account -> mobile awaiting code
     private final Set<String> verifiedOrders = new HashSet<>();
-    private final List<Map<String, String>> logs = new ArrayList<>();
     private int guestCount;
     private HttpServer server;
     private byte[] png;
@@ -69,10 +68,6 @@ public class SdkServer {
 
     public synchronized int count(String endpoint) {
         return counts.getOrDefault(endpoint, 0);
-    }
-
-    public synchronized String lastCode(String account) {
-        return codes.get(account);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -130,7 +125,6 @@ public class SdkServer {
                 return verifiedOrders.add(m.group(1)) ? reply(0, "ok") : reply(11, "order already verified");
             }
             case "sendLog":
-                logs.add(p);
                 return reply(0, "ok");
             default: // announcement
                 return reply(0, "ok", "image", Arrays.asList(baseUrl() + "img/1.png", baseUrl() + "img/2.png"));

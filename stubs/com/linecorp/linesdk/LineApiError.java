@@ -8,13 +8,4 @@ public class LineApiError {
     public LineApiError(String message) {
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
-
-    @Override
-    public String toString() {
-        return "LineApiError{message='" + message + "'}";
-    }
 }

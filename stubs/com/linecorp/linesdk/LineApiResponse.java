@@ -26,8 +26,4 @@ public class LineApiResponse<R> {
     public R getResponseData() {
         return responseData;
     }
-
-    public LineApiError getErrorData() {
-        return errorData;
-    }
 }

@@ -33,7 +33,6 @@ public class EgretNativeAndroid {
     /** Every message sent to the page, in order, as {name, message}; from any thread. */
     public final List<String[]> sent = new CopyOnWriteArrayList<>();
 
-    public boolean paused;
     public boolean exited;
 
     private final Context context;
@@ -71,11 +70,9 @@ public class EgretNativeAndroid {
     }
 
     public void pause() {
-        paused = true;
     }
 
     public void resume() {
-        paused = false;
     }
 
     public void exitGame() {

@@ -20,10 +20,6 @@ public class BillingFlowParams {
         return accountId;
     }
 
-    public SkuDetails getSkuDetails() {
-        return skuDetails;
-    }
-
     public String getSku() {
         return skuDetails == null ? null : skuDetails.getSku();
     }

@@ -16,7 +16,6 @@ import java.util.List;
 public class Purchase {
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
 
@@ -25,16 +24,10 @@ public class Purchase {
     }
 
     public static class PurchasesResult {
-        private final int responseCode;
         private final List<Purchase> purchasesList;
 
-        public PurchasesResult(int responseCode, List<Purchase> purchasesList) {
-            this.responseCode = responseCode;
+        public PurchasesResult(List<Purchase> purchasesList) {
             this.purchasesList = purchasesList;
-        }
-
-        public int getResponseCode() {
-            return responseCode;
         }
 
         public List<Purchase> getPurchasesList() {
@@ -79,10 +72,6 @@ public class Purchase {
         return purchaseToken;
     }
 
-    public String getOrderId() {
-        return orderId;
-    }
-
     public String getOriginalJson() {
         try {
             JSONObject json = new JSONObject();
@@ -109,11 +98,5 @@ public class Purchase {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException("SHA-256 not available", e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Purchase{orderId='" + orderId + "', sku='" + sku
-                + "', purchaseState=" + purchaseState + "}";
     }
 }

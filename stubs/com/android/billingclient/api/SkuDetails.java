@@ -44,9 +44,4 @@ public class SkuDetails {
     public String getPriceCurrencyCode() {
         return priceCurrencyCode;
     }
-
-    @Override
-    public String toString() {
-        return "SkuDetails{sku='" + sku + "', price='" + price + "'}";
-    }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for Google Play Billing v2 (com.android.billingclient.api.SkuDetailsParams):
-   the skus to look up and their type. */
+   the skus to look up (the stand-in store has in-app products only). */
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -9,11 +9,9 @@ import java.util.List;
 public class SkuDetailsParams {
 
     private final List<String> skusList;
-    private final String skuType;
 
-    private SkuDetailsParams(List<String> skusList, String skuType) {
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-        this.skuType = skuType;
     }
 
     public static Builder newBuilder() {
@@ -24,13 +22,8 @@ public class SkuDetailsParams {
         return skusList;
     }
 
-    public String getSkuType() {
-        return skuType;
-    }
-
     public static class Builder {
         private List<String> skusList = Collections.emptyList();
-        private String skuType;
 
         private Builder() {
         }
@@ -43,12 +36,11 @@ public class SkuDetailsParams {
         }
 
         public Builder setType(String type) {
-            this.skuType = type;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(Collections.unmodifiableList(skusList), skuType);
+            return new SkuDetailsParams(Collections.unmodifiableList(skusList));
         }
     }
 }

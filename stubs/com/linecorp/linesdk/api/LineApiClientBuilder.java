@@ -12,12 +12,7 @@ public class LineApiClientBuilder {
 
     private static volatile String accessToken;
 
-    private final Context context;
-    private final String channelId;
-
     public LineApiClientBuilder(Context context, String channelId) {
-        this.context = context;
-        this.channelId = channelId;
     }
 
     public LineApiClient build() {

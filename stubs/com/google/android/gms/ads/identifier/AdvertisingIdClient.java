@@ -1,6 +1,6 @@
 /* Stand-in for Google Play services ads identifier
    (com.google.android.gms.ads.identifier.AdvertisingIdClient): the id is a random UUID
-   made once per process, and ad tracking is not limited. */
+   made once per process. */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -14,23 +14,17 @@ public class AdvertisingIdClient {
 
     public static final class Info {
         private final String id;
-        private final boolean limitAdTracking;
 
-        Info(String id, boolean limitAdTracking) {
+        Info(String id) {
             this.id = id;
-            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId() {
             return id;
         }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
-        }
     }
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        return new Info(DEVICE_AD_ID, false);
+        return new Info(DEVICE_AD_ID);
     }
 }

@@ -30,10 +30,6 @@ public class Info {
         return session;
     }
 
-    public String getMemberAccount() {
-        return memberAccount;
-    }
-
     public String getDebugWhitelist() {
         return debugWhitelist;
     }
