@@ -117,6 +117,7 @@ public class LoginJobsTest {
 
         RecyclerView list = (RecyclerView) login.findViewById(R.id.rv_announcement);
         waitFor(() -> list.getChildCount() == 2
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.iv_announcement)).getDrawable() != null
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.iv_announcement)).getDrawable() != null);
         assertTrue(list.getAdapter() instanceof AnnouncementListAdapter);
         assertEquals(Arrays.asList(server.baseUrl() + "img/1.png", server.baseUrl() + "img/2.png"),
