@@ -110,7 +110,8 @@ public class MainActivity extends Activity {
     }
 
     private void showLaunchComplete() {
-        if(launchImage != null) {
+        // A reinit's setContentView has already taken the image off the screen.
+        if(launchImage != null && launchImage.getParent() != null) {
             ((ViewGroup)launchImage.getParent()).removeView(launchImage);
         }
 
@@ -352,6 +353,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        launchHandler.removeCallbacksAndMessages(null);
         gameSdk.onDestroy();
     }
 
@@ -387,7 +389,7 @@ public class MainActivity extends Activity {
     protected void setStickFullScreen(View v) {
         // The immersive flags exist only from KITKAT on, so older versions take the first branch.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
@@ -398,7 +400,7 @@ public class MainActivity extends Activity {
     protected void hideBottomUIMenu() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WindowManager.LayoutParams params = getWindow().getAttributes();
             // This sets non-sticky immersive mode on the window attributes, while

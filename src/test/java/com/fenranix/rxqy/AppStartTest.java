@@ -81,4 +81,14 @@ public class AppStartTest {
         TestSupport.egret(activity).callFromPage("callNativeWebInitComplete", "");
         assertEquals(1, TestSupport.loginScreens(activity));
     }
+
+    @Test
+    public void reinitBeforeLaunchImageGoesStillCompletesTheStart() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.egret(activity).callFromPage("callReInitNativeAndroid", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        TestSupport.egret(activity).callFromPage("callNativeWebInitComplete", "");
+        assertEquals(1, TestSupport.loginScreens(activity));
+    }
 }

@@ -67,8 +67,9 @@ public class BridgeJobsTest {
             String path = x.getRequestURI().getPath();
             asked.add(path);
             synchronized (served) {
-                x.sendResponseHeaders(200, served.get(path).length);
-                x.getResponseBody().write(served.get(path));
+                byte[] body = served.getOrDefault(path, new byte[0]);
+                x.sendResponseHeaders(served.containsKey(path) ? 200 : 404, body.length);
+                x.getResponseBody().write(body);
             }
             x.close();
         });
@@ -225,8 +226,11 @@ public class BridgeJobsTest {
         assertEquals(key + " 1", flyer.devKey + " " + flyer.trackingStarts);
     }
 
+    /** A null body answers 404. */
     private String serve(String name, byte[] body) {
-        served.put("/" + name, body);
+        if (body != null) {
+            served.put("/" + name, body);
+        }
         return "http://127.0.0.1:" + files.getAddress().getPort() + "/" + name;
     }
 
@@ -274,13 +278,25 @@ public class BridgeJobsTest {
     }
 
     @Test
+    public void updatePackageNotFoundShowsFileErrorWithoutRetrying() throws Exception {
+        egret.callFromPage("callNativeToUpdatePackage", "[[0,0,0,\"" + serve("gone", null) + "\"]]");
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("加载文件出错，请卸载重装！", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(Arrays.asList("/gone"), asked);
+        assertTrue(egret.sentToPage("nativeUpdatePackageComplete").isEmpty());
+    }
+
+    @Test
     public void subPackageWritesFilesInsideFolderAndVersionAndIgnoresNoNewerVersion() throws Exception {
+        write(dir, "js/a.js", "old");
         egret.callFromPage("callNativeLoadSubPackage", "[[\"3\",\"js/a.js\",\"" + serve("a", "A".getBytes(UTF_8))
-                + "\"],[\"3\",\"../out.js\",\"" + serve("b", "B".getBytes(UTF_8)) + "\"]]");
+                + "\"],[\"3\",\"../out.js\",\"" + serve("b", "B".getBytes(UTF_8))
+                + "\"],[\"3\",\"js/g.js\",\"" + serve("gone", null) + "\"]]");
         TestSupport.waitFor(() -> !egret.sentToPage("nativeLoadSubPackageComplete").isEmpty());
         assertEquals(Arrays.asList("1"), egret.sentToPage("nativeLoadSubPackageComplete"));
         assertEquals("A 3,1", read("js/a.js") + " " + read("resource/assets/sub_ver.txt"));
-        assertEquals(Arrays.asList("/a"), asked);
+        assertEquals("a missing file is asked for once more", Arrays.asList("/a", "/gone", "/gone"), asked);
+        assertFalse(new File(dir, "js/g.js").exists());
         egret.callFromPage("callNativeLoadSubPackage", "[[\"3\",\"c/c.js\",\"" + serve("c", new byte[1]) + "\"]]");
         assertFalse(new File(dir, "c").exists());
     }

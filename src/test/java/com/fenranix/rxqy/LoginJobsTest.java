@@ -214,6 +214,7 @@ public class LoginJobsTest {
         MainActivity activity = launch().get();
         waitFor(() -> pref("login_type").isEmpty());
         assertEquals("", pref("facebook_id"));
+        assertTrue("the failure reaches the game's callback", ShadowToast.getTextOfLatestToast().startsWith("-1:"));
 
         store("login_type", "Line", "line_id", "l1");
         String expired = activity.getString(R.string.line_access_token_refresh_failed);

@@ -127,8 +127,9 @@ public class Sdk_Fenranix  extends BaseSDK{
         int code = conn.getResponseCode();
         if (code == 200){
             conn.getResponseMessage();
-            conn.getInputStream();
+            conn.getInputStream().close();
         }
+        conn.disconnect();
         return  null;
     }
     @Override

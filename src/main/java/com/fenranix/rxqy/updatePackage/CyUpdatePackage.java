@@ -115,6 +115,7 @@ public class CyUpdatePackage {
             InputStreamReader inputStreamReader = new InputStreamReader(inStt);
             BufferedReader reader = new BufferedReader(inputStreamReader);
             totalStr = reader.readLine();
+            reader.close();
         } catch (Exception e) {  
             e.printStackTrace();
             curSubPkgVer = 0;
@@ -145,7 +146,7 @@ public class CyUpdatePackage {
         }
     }
 
-    private void nativeLoadSubPackage(String value) {
+    private synchronized void nativeLoadSubPackage(String value) {
         try {
             String localTotalStr = CyGameUtil.getTxtFileContent(new File(pgkfileDir + "resource/assets/" + subPkgVerFilePath));
             if(localTotalStr != null && localTotalStr != ""){
@@ -187,7 +188,7 @@ public class CyUpdatePackage {
 
     }
 
-    private void preloadSubPackage() {
+    private synchronized void preloadSubPackage() {
         if(subPkgList == null || loadSubPkgList == null ){
             callInterfaceLoadSubPackageComplete();
             return;
@@ -268,7 +269,7 @@ public class CyUpdatePackage {
                     int statusCode = conn.getResponseCode();
                     if (statusCode == 200) {
                         is = conn.getInputStream();
-                        os = new FileOutputStream(file,true);  //true 为文件追值。不重新写入
+                        os = new FileOutputStream(file);
                         int temp = 0 ;
                         byte[] data = new byte[4096];
                         while ((temp = is.read(data)) != -1) {
@@ -276,6 +277,8 @@ public class CyUpdatePackage {
                         }
                     }else{
                         Log.d("CyUpdatePackage", url +" Fail code =" + statusCode);
+                        isDownloadRes = false;
+                        downloadResAgain(); //重新下载
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -447,6 +450,7 @@ public class CyUpdatePackage {
                         }
                     }else{
                         Log.d("CyUpdatePackage", "down updatePackage ERROR code ="+statusCode );
+                        isDownloadRes = false;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -474,6 +478,7 @@ public class CyUpdatePackage {
                 }
 
                 if(isDownloadRes == false){
+                    nativeGameFileError("加载文件出错，请卸载重装！");
                     return ;
                 }
                 
@@ -637,17 +642,23 @@ public class CyUpdatePackage {
         nativeClearPreloadFile("js/main.min.js");
         nativeClearPreloadFile("resource/fileTime.xx");
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(mainContext);
-        builder.setTitle(tipMsg);
-        builder.setCancelable(false);
-        builder.setNeutralButton("确定", new DialogInterface.OnClickListener() {
+        final String title = tipMsg;
+        // The download threads report here too, and a dialog needs the UI thread.
+        mainContext.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(mainContext);
+                builder.setTitle(title);
+                builder.setCancelable(false);
+                builder.setNeutralButton("确定", new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int which) {
-                mainContext.exitSdk();
-                mainContext.nativeAppRestart();
+                    public void onClick(DialogInterface dialog, int which) {
+                        mainContext.exitSdk();
+                        mainContext.nativeAppRestart();
+                    }
+                });
+                builder.show();
             }
         });
-        builder.show();
     }
 
     private void callInterfaceLoadSubPackageComplete() {

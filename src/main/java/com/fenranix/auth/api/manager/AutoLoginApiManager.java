@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
@@ -104,15 +105,16 @@ public class AutoLoginApiManager {
             if (lineAccessToken == null) {
                 ErrorInfo errorInfo = new ErrorInfo("-1", LocaleManager.getLocalizedResources(context).getString(R.string.line_access_token_refresh_failed), context);
 
-                Looper.prepare();
-                superSDKCallback.onFail(errorInfo);
-                mSharedPreferencesUtils.clear();
+                // The callback and the dialog run on the UI thread, so this thread can end.
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    superSDKCallback.onFail(errorInfo);
+                    mSharedPreferencesUtils.clear();
 
-                // Show error message
-                if (SuperSDKManager.instance(context).isShowAlert()) {
-                    showErrorMessage(errorInfo.getErrorMessage(), context);
-                }
-                Looper.loop();
+                    // Show error message
+                    if (SuperSDKManager.instance(context).isShowAlert()) {
+                        showErrorMessage(errorInfo.getErrorMessage(), context);
+                    }
+                });
 
             } else {
                 mLogger.showLog(2, "Line ID = " + lineId);
@@ -259,6 +261,7 @@ public class AutoLoginApiManager {
             public void OnTokenRefreshFailed(FacebookException exception) {
                 mLogger.showLog(2, "Refresh facebook token fail : " + exception);
                 mSharedPreferencesUtils.clear();
+                superSDKCallback.onFail(new ErrorInfo("-1", exception.getMessage(), context));
             }
         });
 
