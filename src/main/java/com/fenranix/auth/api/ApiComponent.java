@@ -318,18 +318,18 @@ public class ApiComponent {
             @Override
             public void onResponse(Call<AnnouncementResponse> call, Response<AnnouncementResponse> response) {
                 if (response.isSuccessful()) {
-                    AnnouncementResponse commonResponse = response.body();
-                    if (commonResponse == null) {
+                    AnnouncementResponse announcementResponse = response.body();
+                    if (announcementResponse == null) {
                         String errorCode = "-1";
                         String errorMsg = "遊戲公告 伺服器錯誤";
                         httpCallBack.onFail(errorCode, errorMsg);
                         logger.showLog(0, "遊戲公告 Response 失敗 result = " + "伺服器錯誤");
                     } else {
-                        if (commonResponse.getResponseStatus() == API_RESPONSE_SUCCESS) {
-                            httpCallBack.onSuccess(commonResponse);
+                        if (announcementResponse.getResponseStatus() == API_RESPONSE_SUCCESS) {
+                            httpCallBack.onSuccess(announcementResponse);
                         } else {
-                            String errorCode = String.valueOf(commonResponse.getResponseStatus());
-                            String errorMsg = commonResponse.getResponseMessage();
+                            String errorCode = String.valueOf(announcementResponse.getResponseStatus());
+                            String errorMsg = announcementResponse.getResponseMessage();
                             httpCallBack.onFail(errorCode, errorMsg);
                             logger.showLog(0, "遊戲公告 Response 失敗 result = " + errorCode + " , " + errorMsg);
                         }

@@ -332,9 +332,9 @@ public class BillingManager {
         mLogger.showLog(2, "callVerifyApi");
         final String inappPurchaseData = purchase.getOriginalJson();
         final String inappDataSignature = purchase.getSignature();
-        String inappPurchaseData2 = setDeveloperPayload(inappPurchaseData);
+        String purchaseDataWithPayload = setDeveloperPayload(inappPurchaseData);
         mLogger.showLog(2, "inapp_data_signature = " + inappDataSignature);
-        mLogger.showLog(2, "inapp_purchase_data = " + inappPurchaseData2);
+        mLogger.showLog(2, "inapp_purchase_data = " + purchaseDataWithPayload);
 
         final HashMap<String, String> params = new HashMap<>();
         // Unix time in seconds.
@@ -348,7 +348,7 @@ public class BillingManager {
         params.put("standalone", mIabModel.getStandAlone());
         params.put("to_account", mSharedPreferencesUtils.getDecryptAccount());
         params.put("extra", mIabModel.getExtra());
-        params.put("inapp_purchase_data", inappPurchaseData2);
+        params.put("inapp_purchase_data", purchaseDataWithPayload);
         params.put("inapp_data_signature", inappDataSignature);
         // The verify code is computed from the map as filled so far, so every other field must be
         // put before this line or it is left out of the code.

@@ -15,10 +15,10 @@ public class WecanUtil {
     public static String googleAAID = "";
 
     /**
-     * Despite its name, true when Google Play services are available. Otherwise the callback is
-     * told and it returns false, so the caller sends nothing.
+     * True when Google Play services are available. Otherwise the callback is told and it returns
+     * false, so the caller sends nothing.
      */
-    public static boolean isGooglePlayServicesNotAvailable(SuperSDKCallback callback, Context context) {
+    public static boolean isGooglePlayServicesAvailable(SuperSDKCallback callback, Context context) {
         GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
         int status = availability.isGooglePlayServicesAvailable(context);
         if (status == ConnectionResult.SUCCESS) {

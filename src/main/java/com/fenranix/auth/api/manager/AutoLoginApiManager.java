@@ -177,7 +177,7 @@ public class AutoLoginApiManager {
      * Call Wecan API GooglePlayService login
      */
     public void googlePlayLogin(Context context, SuperSDKCallback superSDKCallback) {
-        boolean check = WecanUtil.isGooglePlayServicesNotAvailable(superSDKCallback, context);
+        boolean check = WecanUtil.isGooglePlayServicesAvailable(superSDKCallback, context);
         if (check) {
             String mId = mSharedPreferencesUtils.getMid();
 
@@ -239,7 +239,7 @@ public class AutoLoginApiManager {
         AccessToken.refreshCurrentAccessTokenAsync(new AccessToken.AccessTokenRefreshCallback() {
             @Override
             public void OnTokenRefreshed(AccessToken accessToken) {
-                boolean check = WecanUtil.isGooglePlayServicesNotAvailable(superSDKCallback, context);
+                boolean check = WecanUtil.isGooglePlayServicesAvailable(superSDKCallback, context);
                 if (check) {
                     mLogger.showLog(2, "Refresh facebook token success : " + accessToken);
 
@@ -310,7 +310,7 @@ public class AutoLoginApiManager {
      * Call iCan login api
      */
     public void wecanLogin(final Context context, SuperSDKCallback superSDKCallback) {
-        boolean check = WecanUtil.isGooglePlayServicesNotAvailable(superSDKCallback, context);
+        boolean check = WecanUtil.isGooglePlayServicesAvailable(superSDKCallback, context);
         if (check) {
             String account = mSharedPreferencesUtils.getGameAccount();
             String password = mSharedPreferencesUtils.getPassword();
@@ -370,7 +370,7 @@ public class AutoLoginApiManager {
      * Call Wecan API Phone login
      */
     public void mobileLogin(final Context context, SuperSDKCallback superSDKCallback) {
-        boolean check = WecanUtil.isGooglePlayServicesNotAvailable(superSDKCallback, context);
+        boolean check = WecanUtil.isGooglePlayServicesAvailable(superSDKCallback, context);
         if (check) {
             mLogger.showLog(3, "CallPhoneLoginApi method");
 
@@ -440,7 +440,7 @@ public class AutoLoginApiManager {
      * Call Wecan API guest login
      */
     public void guestLogin(final Context context, SuperSDKCallback superSDKCallback) {
-        boolean check = WecanUtil.isGooglePlayServicesNotAvailable(superSDKCallback, context);
+        boolean check = WecanUtil.isGooglePlayServicesAvailable(superSDKCallback, context);
         if (check) {
             mLogger.showLog(3, "CallGuestLoginApi method");
             String uuid = mSharedPreferencesUtils.getUuid();
@@ -526,7 +526,7 @@ public class AutoLoginApiManager {
         @Override
         protected String doInBackground(Context... params) {
 
-            boolean check = WecanUtil.isGooglePlayServicesNotAvailable(mSuperSDKCallback, params[0]);
+            boolean check = WecanUtil.isGooglePlayServicesAvailable(mSuperSDKCallback, params[0]);
             if (check) {
 
                 String mGoogleToken = "";
