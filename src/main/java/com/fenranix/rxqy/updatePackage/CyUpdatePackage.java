@@ -52,12 +52,12 @@ public class CyUpdatePackage {
     private Integer curSubPkgVer = 0; //当前的子包版本号
     private String subPkgVerFilePath = "sub_ver.txt";
     private String curAppSubPkgVer = "1";
-    private String pgkfileDir = "";
+    private String pkgFileDir = "";
 
-    public void init(MainActivity mainContext, EgretNativeAndroid nativeAndroid, String pgkfileDir) {
+    public void init(MainActivity mainContext, EgretNativeAndroid nativeAndroid, String pkgFileDir) {
         this.mainContext = mainContext;
         this.nativeAndroid = nativeAndroid;
-        this.pgkfileDir = pgkfileDir;
+        this.pkgFileDir = pkgFileDir;
         setExternalInterfaces();
         checkPackageVersion(); //检查APP包的更新
         updateCurSubVer();
@@ -72,10 +72,10 @@ public class CyUpdatePackage {
 
             Boolean doClear = true;
             String localCdnVersionStr = "0.0.0.0";
-            String cdnVersionFilePath = pgkfileDir + "resource/config/cdnVersion.xml";
-            File pgkfile = new File(cdnVersionFilePath);
-            if(pgkfile.exists()){
-                FileInputStream fileInpStt = new FileInputStream(pgkfile);
+            String cdnVersionFilePath = pkgFileDir + "resource/config/cdnVersion.xml";
+            File pkgFile = new File(cdnVersionFilePath);
+            if(pkgFile.exists()){
+                FileInputStream fileInpStt = new FileInputStream(pkgFile);
                 localCdnVersionStr = CyGameUtil.getCdnVersion(fileInpStt);
                 fileInpStt.close();
                 
@@ -127,13 +127,13 @@ public class CyUpdatePackage {
 
         //curSubPkgVer
         curSubPkgVer = 0;
-        File pgkfile = new File(pgkfileDir + "resource/assets/" + subPkgVerFilePath);
-        if(!pgkfile.exists()){
+        File pkgFile = new File(pkgFileDir + "resource/assets/" + subPkgVerFilePath);
+        if(!pkgFile.exists()){
             curSubPkgVer = 0;
             return ;
         }
 
-        String localTotalStr = CyGameUtil.getTxtFileContent(pgkfile);
+        String localTotalStr = CyGameUtil.getTxtFileContent(pkgFile);
         Log.d("updateCurSubVer"," curPreLoadVer =" + localTotalStr + "   curAppSubVer = "+ totalStr);
 
         if(localTotalStr != ""){
@@ -148,7 +148,7 @@ public class CyUpdatePackage {
 
     private synchronized void nativeLoadSubPackage(String value) {
         try {
-            String localTotalStr = CyGameUtil.getTxtFileContent(new File(pgkfileDir + "resource/assets/" + subPkgVerFilePath));
+            String localTotalStr = CyGameUtil.getTxtFileContent(new File(pkgFileDir + "resource/assets/" + subPkgVerFilePath));
             if(localTotalStr != null && localTotalStr != ""){
                 curSubPkgVer = Integer.parseInt(localTotalStr.split(",")[0]);
             }else{
@@ -205,7 +205,7 @@ public class CyUpdatePackage {
                 subPkgIndex = subPkgIndex + 1;
                 if(loadSubPkgVer > 0){
                     Log.d("CyUpdatePackage"," writeTxtToFile loadSubPkgVer =" + loadSubPkgVer);
-                    CyGameUtil.writeTxtToFile(Integer.toString(loadSubPkgVer) + "," + curAppSubPkgVer, pgkfileDir + "resource/assets/", subPkgVerFilePath);
+                    CyGameUtil.writeTxtToFile(Integer.toString(loadSubPkgVer) + "," + curAppSubPkgVer, pkgFileDir + "resource/assets/", subPkgVerFilePath);
                 }
 
                 if(subPkgList == null || subPkgList.length() <= subPkgIndex ){
@@ -224,7 +224,7 @@ public class CyUpdatePackage {
             try {
                 JSONArray fileItem = loadSubPkgList.getJSONArray(loadSubPkgIndex);
                 String fileUrl = fileItem.getString(2);
-                String filePath = pgkfileDir + fileItem.getString(1);
+                String filePath = pkgFileDir + fileItem.getString(1);
                 loadSubPkgVer = Integer.parseInt(fileItem.getString(0));
                 Log.d("CyUpdatePackage","get load url fileUrl = "+ fileUrl +"    loadSubPkgVer = "+loadSubPkgVer);
 
@@ -361,11 +361,8 @@ public class CyUpdatePackage {
                 JSONArray fileItem = updatePkgZipList.getJSONArray(updatePkgIndex);
                 zipUrl = fileItem.getString(3);
 
-                String fileDir = pgkfileDir ;
+                String fileDir = pkgFileDir ;
                 File filesDir = new File(fileDir);
-                if(!filesDir.exists()){
-                    filesDir.mkdirs();
-                }
                 if(!filesDir.exists()){
                     filesDir.mkdirs();
                 }
@@ -399,7 +396,7 @@ public class CyUpdatePackage {
 
             if(!nativeClearPreloadFile("game_update_package.zip")){
                 
-                String fileFrom = pgkfileDir  + "game_update_package.zip";
+                String fileFrom = pkgFileDir  + "game_update_package.zip";
 
                 File fromFile = new File(fileFrom);
                
@@ -595,7 +592,7 @@ public class CyUpdatePackage {
      * 清除游戏缓存文件夹，无论是列表还是预加载，全部清除
      */
     public void nativeClearPreloadFolder(String value) {
-        String dirPath = pgkfileDir;
+        String dirPath = pkgFileDir;
         if(value != ""){
             dirPath = dirPath + value;
         }
@@ -608,7 +605,7 @@ public class CyUpdatePackage {
 
     private boolean isInsidePkgDir(File f) {
         try {
-            String base = new File(pgkfileDir).getCanonicalPath();
+            String base = new File(pkgFileDir).getCanonicalPath();
             String target = f.getCanonicalPath();
             return target.equals(base) || target.startsWith(base + File.separator);
         } catch (IOException e) {
@@ -620,7 +617,7 @@ public class CyUpdatePackage {
      * 清除游戏某一个文件
      */
     public boolean nativeClearPreloadFile(String value) {
-        String filePath = pgkfileDir ;
+        String filePath = pkgFileDir ;
         filePath = filePath  + value;
         File f = new File(filePath);
 
