@@ -49,8 +49,8 @@ public class LoadingDialog extends Dialog{
         setContentView(R.layout.dialog_loading);
         setCancelable(mCancelable);
         
-        TextView tv_loading = (TextView)findViewById(R.id.tv_loading);
-        iv_loading = (ImageView)findViewById(R.id.iv_loading);
+        TextView tv_loading = findViewById(R.id.tv_loading);
+        iv_loading = findViewById(R.id.iv_loading);
         
         tv_loading.setText(mMessage);
 

@@ -75,10 +75,10 @@ public class LoginActivity extends FragmentActivity {
             return;
         }
 
-        ViewPager pager = (ViewPager) findViewById(R.id.login_pager);
+        ViewPager pager = findViewById(R.id.login_pager);
         pager.setAdapter(new WecanLogInPagerAdapter(this, getSupportFragmentManager()));
 
-        RecyclerView announcements = (RecyclerView) findViewById(R.id.rv_announcement);
+        RecyclerView announcements = findViewById(R.id.rv_announcement);
         announcements.setLayoutManager(new LinearLayoutManager(this));
         final AnnouncementListAdapter adapter = new AnnouncementListAdapter(this);
         announcements.setAdapter(adapter);

@@ -162,8 +162,7 @@ public class MainActivity extends Activity {
 
         // An early return leaves nativeAndroid set but with no external interfaces, no update
         // package and no content view.
-        if (this.nativeAndroid.checkGlEsVersion()) {
-        } else {
+        if (!this.nativeAndroid.checkGlEsVersion()) {
             Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -332,7 +331,7 @@ public class MainActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // With isHandleExit the SDK decides about exiting and the key is consumed. Otherwise
             // the page gets nativeClickBackKey, and super is never called for the back key.
-            if (gameSdk.isHandleExit == true) {
+            if (gameSdk.isHandleExit) {
                 gameSdk.exitGame(true);
                 return true;
             } else {
@@ -415,7 +414,7 @@ public class MainActivity extends Activity {
      * then the Wi-Fi MAC address, then ANDROID_ID. The result can still be empty.
      */
     protected String getIMEI(Context context) {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) context.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
 
         String imei = "";
 

@@ -191,10 +191,8 @@ public class Sdk_Fenranix  extends BaseSDK{
                 Log.i("Sdk_Fenranix",session+"_"+callbackType+"_"+debugWhitelist);
                 // The session is used as both uid and key. For example, session "abc" gives
                 // {"uid": "abc","key": "abc"}.
-                String jsonParamParam=  "{\"uid\": \""+ret.getSession()+"\",\"key\": \""+ret.getSession()+"\"";
-                jsonParamParam += "}";
                 isSdkLoginComplete = true;
-                loginJsonParam = jsonParamParam;
+                loginJsonParam = "{\"uid\": \""+session+"\",\"key\": \""+session+"\"}";
                 // This is sent to the game only if launchComplete has already run. Otherwise the
                 // result waits in loginJsonParam until then.
                 checkLoginSuccess();
@@ -217,7 +215,7 @@ public class Sdk_Fenranix  extends BaseSDK{
         Log.i("--Sdk_Fenranix ","loginOut()");
         this.superSDKManager.logout(this.mainContext);
 
-        if(IsShowLoginInterface == true){
+        if(IsShowLoginInterface){
             this.login("");
         }
     }
@@ -239,7 +237,7 @@ public class Sdk_Fenranix  extends BaseSDK{
     @Override
     public void sendRoleInfo(String jsonParam){
         try {
-            String value_fenraNix="";
+            String eventName="";
             JSONObject data = new JSONObject(jsonParam);
             // type, serverId and userLv are required integers. Type 1 to 4 picks the event name.
             int type =  data.getInt("type");
@@ -249,18 +247,18 @@ public class Sdk_Fenranix  extends BaseSDK{
             bundle.putString("ican_level", String.valueOf(data.getInt("userLv")));
             bundle.putString("server", this.serverId);
             if (type  == 1) { //角色登陆
-                value_fenraNix = "enterServer";
+                eventName = "enterServer";
             } else if (type  == 2) {
-                value_fenraNix = "ican_create";
+                eventName = "ican_create";
             }else if (type  == 3) {
-                value_fenraNix = "ican_level";
+                eventName = "ican_level";
             }else if (type  == 4) { //退出游戏
-                value_fenraNix = "exitServer";
+                eventName = "exitServer";
             }
 
-            this.superSDKManager.logEvent(this.mainContext, value_fenraNix, bundle);
+            this.superSDKManager.logEvent(this.mainContext, eventName, bundle);
             // Only a role login (type 1) reports accountId and serverId to the SDK server.
-            if (value_fenraNix  == "enterServer") { //角色登陆
+            if ("enterServer".equals(eventName)) { //角色登陆
                 this.superSDKManager.sendSidToServer(data.getString("accountId"), String.valueOf(data.getInt("serverId")),new SuperSDKCallback() {
                     @Override
                     public void onSuccess(Info ret) {

@@ -41,10 +41,8 @@ public class Sdk_Test extends BaseSDK{
         // Completes login in the same call. The result is forwarded only if launchComplete has
         // already run; otherwise it is held until then.
         super.login(jsonParam);
-            String jsonParamParam=  "{\"uid\": \"uid\",\"key\": \"key\"";
-            jsonParamParam += "}";
             isSdkLoginComplete = true;
-            loginJsonParam = jsonParamParam;
+            loginJsonParam = "{\"uid\": \"uid\",\"key\": \"key\"}";
             checkLoginSuccess();
     }
 
