@@ -40,9 +40,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.*;
 
-/** The page's jobs after a stored guest login; CyUpdatePackage on a temporary folder, files served on loopback. */
+/** The page's bridge calls after a stored guest login; CyUpdatePackage on a temporary folder, files served on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeJobsTest {
+public class BridgeTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

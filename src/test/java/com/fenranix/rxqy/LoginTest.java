@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginTest {
 
     private static final String OK = "nativeSdkLoginSuccess";
     private SdkServer server;

@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseJobsTest {
+public class PurchaseTest {
 
     private SdkServer server;
     private MainActivity activity;
