@@ -26,10 +26,10 @@ public class AppRun {
         System.out.println("Game page: " + egret.getUrl() + " (preload " + egret.config.preloadPath + ")");
 
         LoginActivity login = TestSupport.openLoginScreen(activity);
-        RecyclerView announcements = (RecyclerView) login.findViewById(R.id.rv_announcement);
+        RecyclerView announcements = login.findViewById(R.id.rv_announcement);
         TestSupport.waitFor(() -> announcements.getAdapter().getItemCount() == 2);
-        ViewPager pager = (ViewPager) login.findViewById(R.id.login_pager);
-        Button guest = (Button) login.findViewById(R.id.btn_guest_login);
+        ViewPager pager = login.findViewById(R.id.login_pager);
+        Button guest = login.findViewById(R.id.btn_guest_login);
         System.out.println("Screen: " + login.getClass().getSimpleName() + " tabs [" + pager.getAdapter().getPageTitle(0)
                 + ", " + pager.getAdapter().getPageTitle(1) + "], button [" + guest.getText() + "], "
                 + announcements.getAdapter().getItemCount() + " announcements");

@@ -115,7 +115,7 @@ public class LoginTest {
         assertEquals(login.getString(R.string.account_resigster_bar), tabs.getPageTitle(1));
         assertEquals(login.getString(R.string.guest_login_btn), ((Button) login.findViewById(R.id.btn_guest_login)).getText());
 
-        RecyclerView list = (RecyclerView) login.findViewById(R.id.rv_announcement);
+        RecyclerView list = login.findViewById(R.id.rv_announcement);
         waitFor(() -> list.getChildCount() == 2
                 && ((ImageView) list.getChildAt(0).findViewById(R.id.iv_announcement)).getDrawable() != null
                 && ((ImageView) list.getChildAt(1).findViewById(R.id.iv_announcement)).getDrawable() != null);

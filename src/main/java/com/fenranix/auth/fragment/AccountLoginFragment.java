@@ -21,9 +21,9 @@ public class AccountLoginFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account, container, false);
-        final EditText account = (EditText) view.findViewById(R.id.et_account);
-        final EditText password = (EditText) view.findViewById(R.id.et_password);
-        Button login = (Button) view.findViewById(R.id.btn_submit);
+        final EditText account = view.findViewById(R.id.et_account);
+        final EditText password = view.findViewById(R.id.et_password);
+        Button login = view.findViewById(R.id.btn_submit);
         login.setText(R.string.login_btn);
         login.setOnClickListener(v -> {
             LoginActivity activity = (LoginActivity) getActivity();

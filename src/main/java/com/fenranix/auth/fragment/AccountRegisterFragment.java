@@ -41,9 +41,9 @@ public class AccountRegisterFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account, container, false);
-        final EditText account = (EditText) view.findViewById(R.id.et_account);
-        final EditText password = (EditText) view.findViewById(R.id.et_password);
-        Button register = (Button) view.findViewById(R.id.btn_submit);
+        final EditText account = view.findViewById(R.id.et_account);
+        final EditText password = view.findViewById(R.id.et_password);
+        Button register = view.findViewById(R.id.btn_submit);
         register.setText(R.string.register_btn);
         register.setOnClickListener(v -> register(account.getText().toString(), password.getText().toString()));
         return view;
